@@ -38,7 +38,7 @@ open class AppsListActivity : AppCompatActivity() {
         val recyclerView = findViewById<View>(R.id.recycleView) as RecyclerView
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = AppItemAdapter(recyclerView)
-        adapter.itemOnClickListener = object : AppItemAdapter.OnPackageCheckedChanged {
+        adapter.setItemOnClickListener(object : AppItemAdapter.OnPackageCheckedChanged {
             override fun onPackageCheckedChanged(packageName: String, isChecked: Boolean) {
                 Log.d(TAG, "$packageName isChecked: $isChecked")
 
@@ -48,7 +48,7 @@ open class AppsListActivity : AppCompatActivity() {
 
                 Log.d(TAG, "checked apps: ${checkedPkgRepo?.checkedPackages}")
             }
-        }
+        })
         recyclerView.adapter = adapter
     }
 
@@ -124,7 +124,7 @@ open class AppsListActivity : AppCompatActivity() {
                 for (item in checkedApps) {
                     // These are fresh items from getCheckedApps(), so marking them leaves the
                     // cached items untouched.
-                    item.setChecked(true)
+                    item.isChecked = true
                     checkedPackages.add(item.packageName)
                 }
 

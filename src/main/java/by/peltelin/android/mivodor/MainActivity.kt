@@ -147,8 +147,8 @@ class MainActivity : AppCompatActivity(), NfcReader {
                 return true
             }
             R.id.menu_administration -> { //Administration page
-                val host = ConfigPrefs.getInstance(this).getProxyAddress();
-                val port = ConfigPrefs.getInstance(this).getHttpProxyPort();
+                val host = ConfigPrefs.getInstance(this).proxyAddress;
+                val port = ConfigPrefs.getInstance(this).httpProxyPort;
                 val intent:Intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://$host:$port"));
                 startActivity(intent)
             }

@@ -25,9 +25,10 @@ class MainFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        view?.findViewById<TextView>(R.id.main_fragment__proxy_status)?.text = "включен/выключен (добавить!!!)";
+        view?.findViewById<TextView>(R.id.main_fragment__proxy_status)?.text = if (ProxyService.isStarted()) "включен" else "выключен";
 
-        view?.findViewById<TextView>(R.id.main_fragment__proxy_address)?.text = "http://localhost:10224 (добавить!!!)";
+        val prefs = ConfigPrefs.getInstance(requireContext())
+        view?.findViewById<TextView>(R.id.main_fragment__proxy_address)?.text = "http://${prefs.proxyAddress}:${prefs.httpProxyPort}";
 
         view?.findViewById<TextView>(R.id.main_fragment__app_version)?.text = "1.5.1";
         view?.findViewById<TextView>(R.id.main_fragment__lib_version)?.text = "добавить!!!";

@@ -17,7 +17,7 @@ class MivoDorApp : Application() {
         val config = ConfigPrefs.getInstance(this)
         // Defaults are written only on the first start, so later starts keep user changes. The
         // reset comes before marking completion, so an interrupted reset is retried next start.
-        if (config.isFirstBoot()) {
+        if (config.isFirstBoot) {
             Log.d(TAG, "first boot")
             config.resetToDefault()
             config.firstBootCompleted()

@@ -363,7 +363,7 @@ class ProxyService : VpnService(), IProtectSocket {
         // establish returns null when VPN consent has not been granted or was revoked.
         vpnInterface = builder.establish()
         vpnInterface?.apply {
-            Mobile.setVpnInterfaceDesc(this.fd)
+            Mobile.setVpnInterfaceDesc(this.fd.toLong())
         } ?: run { throw IllegalStateException("VPN-интерфейс не получен") }
     }
 
@@ -416,7 +416,7 @@ class ProxyService : VpnService(), IProtectSocket {
 
         return builder
             .setContentTitle(getText(R.string.notification_title))
-            .setContentText("Чтобы воспользоваться MivoDor, настройте сеть работать через прокси: ${config.vpnAddress}:${config.httpProxyPort}")
+            .setContentText("Чтобы воспользоваться MivoDor, настройте сеть работать через прокси: ${config.vpnAddress.ipAddress}:${config.httpProxyPort}")
             .setContentIntent(pendingIntent)
             .setSmallIcon(R.drawable.ic_stat_name)
             .setTicker(getText(R.string.ticker_text))

@@ -1,0 +1,3 @@
+package by.peltelin.android.avtunproxyaidl;
+
+parcelable Info;
