@@ -26,7 +26,6 @@ import mivodor.mobile.OnTcpProxyRulesChangedListener;
 import mivodor.mobile.SocketBuilder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(MivoDor.class)
 public class ShadowMivoDor {
@@ -34,6 +33,7 @@ public class ShadowMivoDor {
 
     private final Set<Closeable> open = ConcurrentHashMap.newKeySet();
     private ServerSocket server;
+    private Thread acceptor;
 
     /** An upstream connection: read gives null at its end. */
     private interface Upstream extends Closeable {
@@ -52,21 +52,23 @@ public class ShadowMivoDor {
         server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), readPort(config)));
         running.add(this);
-        Thread accept = new Thread(this::accept, "proxy");
-        accept.setDaemon(true);
-        accept.start();
+        acceptor = new Thread(this::accept, "proxy");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     @Implementation
-    protected void stop() throws IOException {
+    protected void stop() throws IOException, InterruptedException {
         running.remove(this);
         if (server != null) server.close();
+        // a socket stays open in the kernel while a thread is still blocked accepting on it
+        if (acceptor != null) acceptor.join();
         for (Closeable c : open) closeQuietly(c);
         open.clear();
     }
 
-    @Resetter
-    public static void reset() throws IOException {
+    /** Robolectric calls no resetter of a shadow given in robolectric.properties: the tests call this after each test. */
+    public static void reset() throws IOException, InterruptedException {
         for (ShadowMivoDor proxy : running) proxy.stop();
     }
 
@@ -88,6 +90,10 @@ public class ShadowMivoDor {
             try {
                 client = server.accept();
             } catch (IOException e) {
+                return;
+            }
+            if (server.isClosed()) {
+                closeQuietly(client);
                 return;
             }
             open.add(client);

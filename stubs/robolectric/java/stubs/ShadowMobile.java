@@ -8,7 +8,6 @@ import mivodor.mobile.SCardReader;
 import mivodor.mobile.SocketBuilder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Mobile.class)
 public class ShadowMobile {
@@ -40,7 +39,7 @@ public class ShadowMobile {
         vpnInterfaceDesc = desc;
     }
 
-    @Resetter
+    /** Robolectric calls no resetter of a shadow given in robolectric.properties: the tests call this after each test. */
     public static void reset() {
         socketBuilder = null;
         sCardReader = null;

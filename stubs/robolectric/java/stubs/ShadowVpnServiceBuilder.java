@@ -12,7 +12,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -61,7 +60,7 @@ public class ShadowVpnServiceBuilder {
         return established;
     }
 
-    @Resetter
+    /** Robolectric calls no resetter of a shadow given in robolectric.properties: the tests call this after each test. */
     public static void reset() {
         last = null;
     }

@@ -8,6 +8,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import stubs.ShadowMivoDor
+import stubs.ShadowMobile
+import stubs.ShadowVpnServiceBuilder
 import kotlin.concurrent.thread
 
 /**
@@ -24,6 +27,9 @@ abstract class AppTest {
 
     @After
     fun newProcess() {
+        ShadowMivoDor.reset()
+        ShadowMobile.reset()
+        ShadowVpnServiceBuilder.reset()
         for ((owner, field) in listOf(ConfigPrefs::class.java to "instance", NfcSCardReader::class.java to "instance",
                 ProxyService::class.java to "exception", ProxyService::class.java to "isServiceStarted")) {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, if (field == "isServiceStarted") false else null)

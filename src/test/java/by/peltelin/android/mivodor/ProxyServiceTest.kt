@@ -106,6 +106,21 @@ class ProxyServiceTest : AppTest() {
     }
 
     @Test
+    fun httpProxySettingLeavesSocketsUnprotectedAndNeedsProtectedApps() {
+        prefs.vpnSetHttpProxy = true
+        prefs.protectAll = true
+        startedProxy()
+        assertNull(ShadowMobile.socketBuilder)
+        assertEquals(listOf(app.packageName), ShadowVpnServiceBuilder.last!!.disallowed)
+        waitingCall { ProxyService.stop(app, true) }
+
+        prefs.protectAll = false
+        assertEquals("Список защищаемых приложений пуст",
+                assertThrows(IllegalStateException::class.java) { waitingCall { ProxyService.start(app, true) } }.message)
+        assertFalse(ProxyService.isStarted())
+    }
+
+    @Test
     fun failedStartIsRethrownToTheWaitingCallerAndLeavesTheServiceStopped() {
         prefs.protectAll = true
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { taken ->
