@@ -2,6 +2,8 @@ package by.peltelin.android.mivodor
 
 import android.app.Activity
 import android.content.Intent
+import android.os.IBinder
+import android.os.IInterface
 import by.peltelin.android.avtunproxyaidl.BeltHash
 import by.peltelin.android.avtunproxyaidl.MivoDor
 import by.peltelin.android.avtunproxyaidl.VpnPermissions
@@ -28,7 +30,11 @@ class ApiServiceTest : AppTest() {
     fun bindAsAnotherApp() {
         ShadowBinder.setCallingUid(10123)
         shadowOf(app.packageManager).setNameForUid(10123, caller)
-        api = MivoDor.Stub.asInterface(Robolectric.buildService(ApiService::class.java).create().get().onBind(Intent()))
+        val binder = Robolectric.buildService(ApiService::class.java).create().get().onBind(Intent())
+        // seen from another process: calls go through transact, their values through parcels
+        api = MivoDor.Stub.asInterface(object : IBinder by binder {
+            override fun queryLocalInterface(descriptor: String): IInterface? = null
+        })
     }
 
     private fun flags() = api.info.let { listOf(it.isStarted, it.isVpnPrepared, it.isProtected, it.isInWhiteList, it.isInBlackList) }
