@@ -1,5 +1,7 @@
 package by.peltelin.android.mivodor
 
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
 import android.os.Looper
 import org.junit.After
 import org.junit.runner.RunWith
@@ -8,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNfcAdapter
 import stubs.ShadowMivoDor
 import stubs.ShadowMobile
 import stubs.ShadowVpnServiceBuilder
@@ -34,6 +37,13 @@ abstract class AppTest {
                 ProxyService::class.java to "exception", ProxyService::class.java to "isServiceStarted")) {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, if (field == "isServiceStarted") false else null)
         }
+    }
+
+    /** The phone's NFC adapter: present, and on or off. */
+    protected fun nfc(enabled: Boolean) {
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(enabled)
     }
 
     /** Delivers the intents sent to ProxyService as Android does: to the running instance, else a new one. */

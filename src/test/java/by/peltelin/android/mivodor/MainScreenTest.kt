@@ -1,6 +1,5 @@
 package by.peltelin.android.mivodor
 
-import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -12,18 +11,12 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowNfcAdapter
 
 /** Jobs 1 to 3: the first start, the main screen and its settings item, and the settings rules. */
 class MainScreenTest : AppTest() {
 
     private fun texts(activity: MainActivity, vararg ids: Int) = ids.map { activity.findViewById<TextView>(it).text.toString() }
 
-    private fun nfc(enabled: Boolean) {
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(enabled)
-    }
 
     @Test
     fun firstStartWritesDefaultsOnceAndLaterStartsKeepChanges() {

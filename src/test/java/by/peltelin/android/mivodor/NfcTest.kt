@@ -3,7 +3,6 @@ package by.peltelin.android.mivodor
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 8 to 10: the NFC status item, the deep-link login page and the card reader handed to the core. */
@@ -40,11 +38,6 @@ class NfcTest : AppTest() {
         override fun notifyOnce() { events.add("tag") }
     }
 
-    private fun nfc(enabled: Boolean) {
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(adapter).setEnabled(enabled)
-    }
 
     private fun deepLink(url: String = "https://example.org/login"): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java,
