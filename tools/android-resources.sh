@@ -27,7 +27,7 @@ for a in "$t"/aar/main/*.aar; do unpack "$a" "$t/classes"; done
 for a in "$t"/aar/test/*.aar; do unpack "$a" "$t/test-classes"; done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors --min-sdk-version 21 --target-sdk-version 34 \
+aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -I "$framework" -S src/main/res "${res[@]}" \
   --extra-packages "$extra" -J "$gen/r" -F "$t/resources.ap_"
 # the committed R classes keep their ids
