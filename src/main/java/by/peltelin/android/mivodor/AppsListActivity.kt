@@ -20,9 +20,10 @@ open class AppsListActivity : AppCompatActivity() {
 
     private lateinit var adapter: AppItemAdapter
     /**
-     * Serializes background loads so that rapid query changes never build lists concurrently.
+     * Serializes background loads so that rapid query changes never build lists concurrently. It is
+     * fair, so waiting loads run in the order they asked, and the latest query's list is shown last.
      */
-    private val loadLock = ReentrantLock()
+    private val loadLock = ReentrantLock(true)
     /**
      * Cached on first load and reused for every filter. It is not refreshed while this activity
      * lives.
@@ -105,6 +106,9 @@ open class AppsListActivity : AppCompatActivity() {
         for (app in allApps!!) {
             // Packages already shown as checked are excluded so that no app is listed twice.
             if (exceptPackages != null && exceptPackages.contains(app.packageName)) continue
+            // A cached item keeps the flag the adapter set when it was checked, but it is only
+            // listed here while unchecked.
+            app.isChecked = false
             apps.add(app)
         }
         return apps

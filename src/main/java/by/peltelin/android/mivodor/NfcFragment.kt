@@ -1,6 +1,7 @@
 package by.peltelin.android.mivodor
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -83,7 +84,7 @@ class NfcFragment : Fragment() {
 
                     val returnUrlParameter = uri.getQueryParameter(RETURN_URL_PARAMETER)
                     if (returnUrlParameter != null) {
-                        if (BuildConfig.DEBUG) Log.d(TAG, "received return url: $returnUrl")
+                        if (BuildConfig.DEBUG) Log.d(TAG, "received return url: $returnUrlParameter")
 
                         returnUrl = Uri.parse(returnUrlParameter)
                         (activity as MainActivity).removeFragment(this@NfcFragment)
@@ -107,7 +108,11 @@ class NfcFragment : Fragment() {
 
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = uri
-                context!!.startActivity(intent)
+                try {
+                    context!!.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    if (BuildConfig.DEBUG) Log.d(TAG, "no app opens: $url")
+                }
 
                 return true;
             }
@@ -153,7 +158,11 @@ class NfcFragment : Fragment() {
 
         (activity as MainActivity).unregisterNFCReader("application closed")
         if (returnUrl != null) {
-            startActivity(Intent(Intent.ACTION_VIEW, returnUrl))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, returnUrl))
+            } catch (e: ActivityNotFoundException) {
+                if (BuildConfig.DEBUG) Log.d(TAG, "no app opens: $returnUrl")
+            }
         }
     }
 

@@ -81,6 +81,7 @@ class NfcSCardReader private constructor() : SCardReader, NfcAdapter.ReaderCallb
             }
             getNfcReader().enableNFC(this)
             addTagListenerUnsafe(callback)
+            busy = true
         }
     }
 

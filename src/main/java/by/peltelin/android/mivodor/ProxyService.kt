@@ -11,6 +11,7 @@ import android.net.ProxyInfo
 import android.net.VpnService
 import android.os.Build
 import android.os.IBinder
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.util.Log
 
@@ -39,10 +40,11 @@ class ProxyService : VpnService(), IProtectSocket {
         fun isStarted(): Boolean = isServiceStarted
 
         /**
-         * Запуск с указанием ожидать запуска в основном потоке или нет
+         * Запуск с указанием ожидать запуска в вызывающем потоке или нет
          *
          * @param context конекст
-         * @param wait true, ожидать старта в основном потоке
+         * @param wait true, ожидать старта в вызывающем потоке; в главном потоке не ждёт: служба
+         * стартует в нём же
          */
         fun start(context: Context, wait: Boolean) = startSync(context, wait)
 
@@ -61,8 +63,8 @@ class ProxyService : VpnService(), IProtectSocket {
             startService(context, intent)
 
             // Polls every 10 ms on the calling thread until the service sets the flag or records
-            // an exception, which is rethrown here.
-            if (wait) {
+            // an exception, which is rethrown here. The main thread runs the service, so it can't.
+            if (wait && Looper.myLooper() != Looper.getMainLooper()) {
                 while (true) {
                     Thread.sleep(10)
                     if (isServiceStarted) break
@@ -88,8 +90,8 @@ class ProxyService : VpnService(), IProtectSocket {
 
         @Synchronized
         private fun restartSync(context: Context, wait: Boolean) {
-            // The stop always waits, so the start that follows never returns early on a started
-            // flag from the old run.
+            // Off the main thread the stop always waits, so the start that follows never returns
+            // early on a started flag from the old run.
             stopNotSync(context, true)
             startNotSync(context, wait)
         }
@@ -112,7 +114,7 @@ class ProxyService : VpnService(), IProtectSocket {
             val intent = Intent(context, ProxyService::class.java).apply { action = STOP_PROXY_ACTION }
             startService(context, intent)
 
-            if (wait) {
+            if (wait && Looper.myLooper() != Looper.getMainLooper()) {
                 while (true) {
                     Thread.sleep(10)
                     if (!isServiceStarted)
@@ -183,16 +185,16 @@ class ProxyService : VpnService(), IProtectSocket {
         private const val MAX_PACKET_LEN = 1500
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (BuildConfig.DEBUG) Log.d(TAG, "onStartCommand")
-        if (BuildConfig.DEBUG) Log.d(TAG, "action: ${intent.action}")
+        if (BuildConfig.DEBUG) Log.d(TAG, "action: ${intent?.action}")
 
         // на основе поступившего действия, осуществляем управление процедурой
-        if (intent.action == START_PROXY_ACTION) {
-            // Any other action is ignored, but the service is still created and put in the
-            // foreground.
+        if (intent?.action == START_PROXY_ACTION) {
+            // Any other action, or none when the system restarts the sticky service, is ignored, but
+            // the service is still created and put in the foreground.
             startProxyService()
-        } else if (intent.action == STOP_PROXY_ACTION) {
+        } else if (intent?.action == STOP_PROXY_ACTION) {
             stopProxyService(null, true)
         }
 
@@ -430,12 +432,15 @@ class ProxyService : VpnService(), IProtectSocket {
         val file = File(applicationContext.filesDir, "config.yml")
 
         val fw = FileWriter(file)
-        fw.append("net:\n" +
-                "  port: " + config.httpProxyPort + "\n" +
-                "trust: 0\n" +
-                "refresh_config: 1h0m0s")
-        fw.flush()
-        fw.close()
+        try {
+            fw.append("net:\n" +
+                    "  port: " + config.httpProxyPort + "\n" +
+                    "trust: 0\n" +
+                    "refresh_config: 1h0m0s")
+            fw.flush()
+        } finally {
+            fw.close()
+        }
 
         return file.path
     }

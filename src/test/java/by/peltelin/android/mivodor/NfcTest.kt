@@ -88,6 +88,9 @@ class NfcTest : AppTest() {
         assertEquals("https://example.org/step", shadowOf(webView).lastLoadedUrl)
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+375170000000"))
         assertEquals("tel:+375170000000", shadowOf(activity).nextStartedActivity.dataString)
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknown-scheme:page"))
+        shadowOf(app).checkActivities(false)
 
         shadowOf(webView).setCanGoBack(true)
         activity.onBackPressed()
@@ -140,6 +143,7 @@ class NfcTest : AppTest() {
         assertFalse(isoDep.isConnected)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.drawable.nfc_wait_card, shadowOf(nfcStatusItem(activity).icon).createdFromResId)
+        reader.disable()
 
         reader.enable(listener)
         reader.disable()

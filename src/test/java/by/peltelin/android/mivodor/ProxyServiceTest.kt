@@ -1,6 +1,7 @@
 package by.peltelin.android.mivodor
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
@@ -132,6 +133,26 @@ class ProxyServiceTest : AppTest() {
             assertTrue(shadowOf(service).isStoppedBySelf)
             assertTrue(shadowOf(service).isForegroundStopped)
         }
+    }
+
+    @Test(timeout = 30000)
+    fun waitingOnTheMainThreadLeavesTheStartAndStopToTheService() {
+        prefs.protectAll = true
+        prefs.httpProxyPort = freePort()
+        ShadowVpnService.setPrepareResult(null)
+        ProxyService.start(app, true)
+        deliverServiceIntents()
+        assertTrue(ProxyService.isStarted())
+        ProxyService.stop(app, true)
+        deliverServiceIntents()
+        assertFalse(ProxyService.isStarted())
+    }
+
+    @Test
+    fun stickyRestartWithoutAnIntentKeepsTheServiceUp() {
+        val service: Service = Robolectric.buildService(ProxyService::class.java).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
+        assertFalse(ProxyService.isStarted())
     }
 
     @Test

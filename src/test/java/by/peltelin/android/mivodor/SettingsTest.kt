@@ -128,6 +128,13 @@ class SettingsTest : AppTest() {
         assertEquals(listOf("com.example.beta"), rows(activity, listOf("com.example.beta")))
         search.setQuery("example.z", false)
         assertEquals(listOf("com.example.zeta"), rows(activity, listOf("com.example.zeta")))
+
+        search.setQuery("example.a", false)
+        assertEquals(listOf("com.example.alpha ✓"), rows(activity, listOf("com.example.alpha ✓")))
+        tap(activity, "com.example.alpha")
+        assertEquals(emptySet<String>(), prefs.vpnWhiteList)
+        search.setQuery("alpha", false)
+        assertEquals(listOf("com.example.alpha"), rows(activity, listOf("com.example.alpha")))
     }
 
     @Test

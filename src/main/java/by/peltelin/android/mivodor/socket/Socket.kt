@@ -74,7 +74,7 @@ class Socket : mivodor.mobile.Socket {
 
     override fun connect(network: String, address: String): Boolean {
         if (network == TCP) {
-            val addrParts = address.split(":")
+            val addrParts = address.split(Regex(":(?=[^:]*$)"))
             if (addrParts.size != 2) {
                 throw IllegalArgumentException("address must contain host and port separated by a colon")
             }

@@ -43,6 +43,12 @@ class SocketTest : AppTest() {
                 assertEquals("connection closed", assertThrows(Exception::class.java) { socket.read(16) }.message)
             }
             socket.close()
+
+            val v6 = Builder(protector).new_()
+            v6.connect("tcp", "[::ffff:127.0.0.1]:${server.localPort}")
+            while (!v6.finishConnect()) Thread.sleep(5)
+            server.accept().close()
+            v6.close()
         }
     }
 
