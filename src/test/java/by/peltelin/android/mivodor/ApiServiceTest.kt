@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowVpnService
 import java.net.ServerSocket
 
-/** Jobs 15 and 16: the API other apps bind to, and the VPN permission screen. */
+/** The API other apps bind to, and the VPN permission screen. */
 class ApiServiceTest : AppTest() {
 
     private val caller = "com.example.client"

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
-/** Jobs 1 to 3: the first start, the main screen and its settings item, and the settings rules. */
+/** The first start, the main screen and its settings item, and the settings rules. */
 class MainScreenTest : AppTest() {
 
     private fun texts(activity: MainActivity, vararg ids: Int) = ids.map { activity.findViewById<TextView>(it).text.toString() }

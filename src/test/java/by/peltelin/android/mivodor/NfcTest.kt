@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8 to 10: the NFC status item, the deep-link login page and the card reader handed to the core. */
+/** The NFC status item, the deep-link login page and the card reader handed to the core. */
 class NfcTest : AppTest() {
 
     private val adapter: NfcAdapter get() = NfcAdapter.getDefaultAdapter(app)

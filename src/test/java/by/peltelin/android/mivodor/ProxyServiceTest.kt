@@ -27,7 +27,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 
-/** Jobs 4 to 7: the start item, ProxyService's start, stop and restart, and the administration page. */
+/** The start item, ProxyService's start, stop and restart, and the administration page. */
 class ProxyServiceTest : AppTest() {
 
     private fun freePort() = ServerSocket(0).use { it.localPort }

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12 to 14: the settings screen and the white and black list screens. */
+/** The settings screen and the white and black list screens. */
 class SettingsTest : AppTest() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

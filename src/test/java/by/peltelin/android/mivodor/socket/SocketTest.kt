@@ -11,7 +11,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
 
-/** Job 11: the outbound sockets the core makes through the app. */
+/** The outbound sockets the core makes through the app. */
 class SocketTest : AppTest() {
 
     private val protected = mutableListOf<java.net.Socket>()
