@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -36,7 +35,7 @@ open class AppsListActivity : AppCompatActivity() {
         setContentView(R.layout.activity_apps_list)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val recyclerView = findViewById<View>(R.id.recycleView) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.recycleView)
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = AppItemAdapter(recyclerView)
         adapter.setItemOnClickListener(object : AppItemAdapter.OnPackageCheckedChanged {
@@ -73,8 +72,7 @@ open class AppsListActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val i = item.itemId
-        if (i == android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             onBackPressed()
         }
         return super.onOptionsItemSelected(item)

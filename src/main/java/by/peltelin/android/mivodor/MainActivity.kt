@@ -46,7 +46,6 @@ class MainActivity : AppCompatActivity(), NfcReader {
         if(BuildConfig.DEBUG) Log.d(TAG, "onResume")
         /** Для запуска NFC сервиса пользователь перейдет по ссылке с параметрами. Эта ссылка запустит приложение */
 
-        var intent: Intent = this.intent
         // Checked in onResume, so the same launch intent is seen again on every resume. That is
         // why its data is cleared once the link is handled.
         val action: String? = intent.action
@@ -270,7 +269,7 @@ class MainActivity : AppCompatActivity(), NfcReader {
     override fun onBackPressed() {
         val fragment  = getSupportFragmentManager().findFragmentById(R.id.frameLayout)
         if (fragment is NfcFragment) {
-            (fragment as NfcFragment).onBackPressed()
+            fragment.onBackPressed()
         } else {
             super.onBackPressed()
         }
