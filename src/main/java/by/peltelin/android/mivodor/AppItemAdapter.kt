@@ -47,17 +47,17 @@ class AppItemAdapter(
         val context = parent.context
         val inflater = LayoutInflater.from(context)
 
-        val contactView = inflater.inflate(R.layout.app_item, parent, false)
+        val itemView = inflater.inflate(R.layout.app_item, parent, false)
 
         // Setting isChecked in code does not fire the switch's click listener, so callOnClick runs
         // it to apply the toggle.
-        contactView.setOnClickListener {
-            val switch = contactView.findViewById<SwitchCompat>(R.id.enable_switch)
+        itemView.setOnClickListener {
+            val switch = itemView.findViewById<SwitchCompat>(R.id.enable_switch)
             switch.isChecked = !switch.isChecked
             switch.callOnClick()
         }
 
-        return ViewHolder(contactView)
+        return ViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -7,7 +7,7 @@ import mivodor.mobile.SCard
 
 class NfcIO(tag: Tag, val reader: NfcReader?) : SCard {
 
-    private val TAG = "ScardIOImpl"
+    private val TAG = "NfcIO"
 
     private val isoDep = IsoDep.get(tag)
 

@@ -124,7 +124,7 @@ class ProxyService : VpnService(), IProtectSocket {
         }
 
         @Synchronized
-        private fun stopSync(context: Context, waitStarted: Boolean) = stopNotSync(context, waitStarted)
+        private fun stopSync(context: Context, wait: Boolean) = stopNotSync(context, wait)
 
         // действ старт сервиса с помощью намерения
         private fun startService(context: Context, intent: Intent) {
