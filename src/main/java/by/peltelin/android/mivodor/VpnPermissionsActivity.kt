@@ -32,8 +32,8 @@ class VpnPermissionsActivity : AppCompatActivity() {
 
         val prepareVpnIntent: Intent? = VpnService.prepare(this)
         if (prepareVpnIntent != null) {
-            // Request code 1 must match the check in onActivityResult.
-            startActivityForResult(prepareVpnIntent, 1)
+            // The request code must match the check in onActivityResult.
+            startActivityForResult(prepareVpnIntent, MainActivity.VPN_REQUEST_CODE)
             Log.d(TAG, "VpnService.prepare launched")
         } else {
             setResult(RESULT_OK, VpnPermissions.getResultIntent(VpnPermissions.VPN_PERMISSION_CODE_ALREADY_GRANTED))
@@ -48,7 +48,7 @@ class VpnPermissionsActivity : AppCompatActivity() {
 
         // If the user declines, no result is set, so the caller receives the default canceled
         // result. The activity finishes either way.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == MainActivity.VPN_REQUEST_CODE && resultCode == RESULT_OK) {
             Log.d(TAG, "onActivityResult: RESULT_OK")
             setResult(RESULT_OK, VpnPermissions.getResultIntent(VpnPermissions.VPN_PERMISSION_CODE_GRANTED))
         }
