@@ -17,7 +17,6 @@ class MainScreenTest : AppTest() {
 
     private fun texts(activity: MainActivity, vararg ids: Int) = ids.map { activity.findViewById<TextView>(it).text.toString() }
 
-
     @Test
     fun firstStartWritesDefaultsOnceAndLaterStartsKeepChanges() {
         val stored = PreferenceManager.getDefaultSharedPreferences(app)

@@ -38,7 +38,6 @@ class NfcTest : AppTest() {
         override fun notifyOnce() { events.add("tag") }
     }
 
-
     private fun deepLink(url: String = "https://example.org/login"): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java,
                 Intent(Intent.ACTION_VIEW, Uri.parse("mivodor://auth?url=" + Uri.encode(url)))).setup().get()
